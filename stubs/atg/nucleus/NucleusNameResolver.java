@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host's resolver of component names, handed to session-end handlers.
+ */
+package atg.nucleus;
+
+public class NucleusNameResolver {
+}

@@ -1,0 +1,122 @@
+/*
+ * Stand-in for the host's property descriptor, read from the repository definition: its data
+ * type, the item type it refers to (possibly in another repository), whether it is required, its
+ * default, its options, its attributes and, for a derived property, how it is derived.
+ */
+package atg.repository;
+
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class RepositoryPropertyDescriptor {
+  String mName;
+  String mDataType;
+  Class<?> mPropertyType;
+  String mItemType;
+  String mItemRepository;
+  ItemDescriptorImpl mOwner;
+  boolean mRequired;
+  String mDefault;
+  List<String> mOptions = new ArrayList<String>();
+  Map<String, Object> mAttributes = new LinkedHashMap<String, Object>();
+  String mDerivationMethod;
+  List<String> mDerivationExpressions = new ArrayList<String>();
+
+  public String getName() {
+    return mName;
+  }
+
+  public Class getPropertyType() {
+    return mPropertyType;
+  }
+
+  public boolean isRequired() {
+    return mRequired;
+  }
+
+  /**
+   * The descriptor of the item this property refers to; null for a property that holds no item.
+   */
+  public RepositoryItemDescriptor getPropertyItemDescriptor() {
+    if (mItemType == null || mPropertyType != RepositoryItem.class) {
+      return null;
+    }
+    try {
+      Repository repository = mItemRepository == null ? mOwner.mRepository
+        : (Repository) mOwner.mRepository.resolveName(mItemRepository);
+      return repository == null ? null : repository.getItemDescriptor(mItemType);
+    } catch (RepositoryException e) {
+      return null;
+    }
+  }
+
+  /**
+   * A named attribute from the definition.
+   */
+  public Object getValue(String pAttributeName) {
+    return mAttributes.get(pAttributeName);
+  }
+
+  boolean isCollection() {
+    return mPropertyType == Set.class || mPropertyType == List.class;
+  }
+
+  Object emptyCollection() {
+    return mPropertyType == Set.class ? new LinkedHashSet<Object>() : new ArrayList<Object>();
+  }
+
+  /**
+   * Converts a value to this property's type.
+   */
+  Object convert(Object pValue) {
+    if (pValue == null) {
+      return null;
+    }
+    Class<?> type = mPropertyType;
+    if (type == Integer.class) return pValue instanceof Number ? Integer.valueOf(((Number) pValue).intValue()) : Integer.valueOf(pValue.toString().trim());
+    if (type == Long.class) return pValue instanceof Number ? Long.valueOf(((Number) pValue).longValue()) : Long.valueOf(pValue.toString().trim());
+    if (type == Double.class) return pValue instanceof Number ? Double.valueOf(((Number) pValue).doubleValue()) : Double.valueOf(pValue.toString().trim());
+    if (type == Boolean.class) return pValue instanceof Boolean ? pValue : Boolean.valueOf(pValue.toString().trim());
+    if (type == String.class) return pValue.toString();
+    if (type == Timestamp.class && !(pValue instanceof Timestamp)) {
+      return new Timestamp(pValue instanceof Date ? ((Date) pValue).getTime() : ((Number) pValue).longValue());
+    }
+    if (type == Date.class && pValue instanceof Number) return new Date(((Number) pValue).longValue());
+    if (type == Set.class && !(pValue instanceof Set)) return new LinkedHashSet<Object>(QueryBuilder.asList(pValue));
+    if (type == List.class && !(pValue instanceof List)) return new ArrayList<Object>(QueryBuilder.asList(pValue));
+    if (type == RepositoryItem.class && !(pValue instanceof RepositoryItem)) {
+      throw new IllegalArgumentException("Property " + mName + " takes an item, not " + pValue);
+    }
+    return pValue;
+  }
+
+  /**
+   * The value of a derived property of pItem.
+   */
+  Object derive(RepositoryItemImpl pItem) {
+    if ("sort".equals(mDerivationMethod)) {
+      Object source = pItem.getPropertyValue(mDerivationExpressions.get(0));
+      List<Object> items = QueryBuilder.asList(source);
+      if (items == null) {
+        return null;
+      }
+      SortDirectives directives = new SortDirectives();
+      directives.addDirective(new SortDirective((String) getValue("sortProperty"),
+        "descending".equals(getValue("sortDirection")) ? SortDirective.DIR_DESCENDING : SortDirective.DIR_ASCENDING));
+      RepositoryItem[] sorted = RepositorySorter.sort(items.toArray(new RepositoryItem[0]), directives);
+      return new ArrayList<Object>(java.util.Arrays.asList(sorted));
+    }
+    throw new IllegalStateException("Unknown derivation " + mDerivationMethod + " of " + mName);
+  }
+
+  public String toString() {
+    return mOwner.getItemDescriptorName() + "." + mName;
+  }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the host's handler of the errors of a repository form.
+ */
+package atg.repository.servlet;
+
+public interface RepositoryEditorErrorHandler {
+  boolean getFormError();
+}
