@@ -185,12 +185,17 @@ public class Nucleus {
 
   /**
    * Converts text to the given type: strings, primitives and their wrappers, comma lists for
-   * arrays, maps and properties, repository items as descriptor:id, classes with a String
+   * arrays, maps and properties (key=value; a part without '=' continues the value before it),
+   * repository items (also where an Object is taken) as descriptor:id, classes with a String
    * constructor, and else a component path relative to the folder of pPath.
    */
   public Object convert(String pValue, Class<?> pType, String pPath) {
-    if (pType == String.class || pType == Object.class) {
+    if (pType == String.class) {
       return pValue;
+    }
+    if (pType == Object.class) {
+      RepositoryItem item = pValue.indexOf(':') > 0 ? findItem(pValue.trim()) : null;
+      return item != null ? item : pValue;
     }
     if (pValue == null || (!pType.isPrimitive() && "null".equals(pValue))) {
       return null;
@@ -216,10 +221,15 @@ public class Nucleus {
     }
     if (Map.class.isAssignableFrom(pType)) {
       Map<Object, Object> map = pType == Properties.class ? new Properties() : new LinkedHashMap<Object, Object>();
+      Object key = null;
       for (String part : pValue.split(",")) {
         int idx = part.indexOf('=');
         if (idx > 0) {
-          map.put(part.substring(0, idx).trim(), part.substring(idx + 1).trim());
+          key = part.substring(0, idx).trim();
+          map.put(key, part.substring(idx + 1).trim());
+        } else if (key != null) {
+          // a part without '=' continues the value before it, which is itself a comma list
+          map.put(key, map.get(key) + "," + part.trim());
         }
       }
       return map;
@@ -326,6 +336,8 @@ public class Nucleus {
     }
   }
 
+  static final Object VOID = new Object();
+
   Object invoke(Object pComponent, String pPath, String pMethod, List<String> pArgs)
     throws ReflectiveOperationException {
     IllegalArgumentException failure = null;
@@ -340,7 +352,8 @@ public class Nucleus {
           failure = e;
           continue;
         }
-        return method.invoke(pComponent, values);
+        Object result = method.invoke(pComponent, values);
+        return method.getReturnType() == void.class ? VOID : result;
       }
     }
     if (failure != null) {
@@ -370,6 +383,9 @@ public class Nucleus {
   }
 
   static void print(Object pResult, PrintStream pOut) {
+    if (pResult == VOID) {
+      return;
+    }
     if (pResult instanceof Object[]) {
       for (Object element : (Object[]) pResult) {
         pOut.println(format(element));

@@ -1,12 +1,18 @@
 /*
  * Stand-in for the host's repository item. Each stored item is one instance, so it is also the
  * mutable item. It is transient until added. Reading or setting a property that its descriptor
- * lacks throws IllegalArgumentException; "id" reads the repository id unless declared.
+ * lacks throws IllegalArgumentException; "id" reads the repository id unless declared. A value
+ * of a stored item is stored as it is set, and a transient item of the same repository that it
+ * comes to refer to, also through its collections, is added with it.
  */
 package atg.repository;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class RepositoryItemImpl implements MutableRepositoryItem {
   String mId;
@@ -58,14 +64,62 @@ public class RepositoryItemImpl implements MutableRepositoryItem {
     }
     Object value = mValues.get(pPropertyName);
     if (value == null && pd.isCollection()) {
-      value = pd.emptyCollection();
+      value = pd.mPropertyType == Set.class ? new ItemSet() : new ItemList();
       mValues.put(pPropertyName, value);
     }
     return value;
   }
 
   public synchronized void setPropertyValue(String pPropertyName, Object pValue) {
-    mValues.put(pPropertyName, getDescriptor(pPropertyName).convert(pValue));
+    RepositoryPropertyDescriptor pd = getDescriptor(pPropertyName);
+    Object value = pd.convert(pValue);
+    if (value != null && pd.isCollection()) {
+      Collection<?> elements = (Collection<?>) value;
+      value = pd.mPropertyType == Set.class ? new ItemSet() : new ItemList();
+      ((Collection<Object>) value).addAll(elements);
+    }
+    mValues.put(pPropertyName, value);
+    valueAdded(value);
+  }
+
+  /**
+   * Adds the transient items that a stored item now refers to.
+   */
+  void valueAdded(Object pValue) {
+    if (!mTransient) {
+      try {
+        mDescriptor.mRepository.addReferencedItems(this);
+      } catch (RepositoryException e) {
+        throw new IllegalStateException(e);
+      }
+    }
+  }
+
+  class ItemSet extends LinkedHashSet<Object> {
+    public boolean add(Object pValue) {
+      boolean added = super.add(pValue);
+      valueAdded(pValue);
+      return added;
+    }
+  }
+
+  class ItemList extends ArrayList<Object> {
+    public boolean add(Object pValue) {
+      boolean added = super.add(pValue);
+      valueAdded(pValue);
+      return added;
+    }
+
+    public void add(int pIndex, Object pValue) {
+      super.add(pIndex, pValue);
+      valueAdded(pValue);
+    }
+
+    public boolean addAll(Collection<?> pValues) {
+      boolean added = super.addAll(pValues);
+      valueAdded(pValues);
+      return added;
+    }
   }
 
   public String toString() {

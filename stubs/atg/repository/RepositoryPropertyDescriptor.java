@@ -68,10 +68,6 @@ public class RepositoryPropertyDescriptor {
     return mPropertyType == Set.class || mPropertyType == List.class;
   }
 
-  Object emptyCollection() {
-    return mPropertyType == Set.class ? new LinkedHashSet<Object>() : new ArrayList<Object>();
-  }
-
   /**
    * Converts a value to this property's type.
    */

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host's sorter of items by sort directives. Null values sort last.
+ * Stand-in for the host's sorter of items by sort directives. Null values sort last; items equal
+ * on every directive keep the order of their repository ids, in the last directive's direction.
  */
 package atg.repository;
 
@@ -12,7 +13,9 @@ public class RepositorySorter {
     if (pSortDirectives != null) {
       Arrays.sort(sorted, new Comparator<RepositoryItem>() {
         public int compare(RepositoryItem pA, RepositoryItem pB) {
+          int direction = SortDirective.DIR_ASCENDING;
           for (SortDirective directive : pSortDirectives.mDirectives) {
+            direction = directive.mDirection;
             Object a = QueryBuilder.getPathValue(pA, directive.mPropertyName);
             Object b = QueryBuilder.getPathValue(pB, directive.mPropertyName);
             if (a == null || b == null) {
@@ -24,10 +27,18 @@ public class RepositorySorter {
               return directive.mDirection == SortDirective.DIR_DESCENDING ? -result : result;
             }
           }
-          return 0;
+          int result = compareIds(pA.getRepositoryId(), pB.getRepositoryId());
+          return direction == SortDirective.DIR_DESCENDING ? -result : result;
         }
       });
     }
     return sorted;
+  }
+
+  static int compareIds(String pA, String pB) {
+    if (pA.length() != pB.length() && pA.matches("\\d+") && pB.matches("\\d+")) {
+      return Integer.compare(pA.length(), pB.length());
+    }
+    return pA.compareTo(pB);
   }
 }

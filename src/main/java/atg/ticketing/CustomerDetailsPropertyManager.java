@@ -17,11 +17,9 @@ public class CustomerDetailsPropertyManager
   String mFirstNamePropertyName = "firstName";
 
   /**
-   * Sets property firstFirstNamePropertyName
+   * Sets property firstNamePropertyName
    **/
-  public void setFirstFirstNamePropertyName(String pFirstNamePropertyName) {
-    // This setter's bean property name is firstFirstNamePropertyName, so configuration must use
-    // that name to change the first-name property name.
+  public void setFirstNamePropertyName(String pFirstNamePropertyName) {
     mFirstNamePropertyName = pFirstNamePropertyName; 
   }
 

@@ -271,16 +271,16 @@ import java.util.Iterator;
         
             getTicketingManager().saveTicket(itemTicket, getDummyAgent());
         
-            getTicketingManager().changeTicketStatus("unknown", getDummyAgent(), itemTicket,
+            getTicketingManager().changeTicketStatus("unknown", itemTicket, getDummyAgent(),
                                                      "Closed",
                                                      "ClosedByCustomer");
 
             getTicketingManager().setTicketQueueAssignment("unknown", itemTicket, getDummyAgent(), 
                                                            "NeedHelp", getDummyTicketQueue());
 
-            getTicketingManager().changeTicketStatus("unknown", null, itemTicket,
-                                                     "ReOpened",
-                                                     "TooBusy");
+            getTicketingManager().changeTicketStatus("unknown", itemTicket, null,
+                                                     "TooBusy",
+                                                     "ReOpened");
 
             getTicketingManager().closeTicket("unknown", itemTicket, getDummyAgent(), 
                                               "ProblemResolved", 

@@ -519,10 +519,10 @@ public class TicketQueueManager extends LogicalOrganizationManager {
       String strItemDescriptorName = getMappedItemName ("ticketQueue");
       MutableRepositoryItem mitemNew = getLogicalOrganizationRepository ().createItem (strItemDescriptorName);
       mitemNew.setPropertyValue (getNamePropertyName (), pName);
-      // pPhysicalOrganization must be non-null here. Only its repository id is stored on the new
-      // queue.
+      // pPhysicalOrganization must be non-null here. Its repository id and its name are stored on
+      // the new queue.
       mitemNew.setPropertyValue (getPhysicalOrganizationIdPropertyName (), pPhysicalOrganization.getRepositoryId ());
-      mitemNew.setPropertyValue (getPhysicalOrganizationNamePropertyName (), getPhysicalOrganizationsNamePropertyName ());
+      mitemNew.setPropertyValue (getPhysicalOrganizationNamePropertyName (), pPhysicalOrganization.getPropertyValue (getPhysicalOrganizationsNamePropertyName ()));
       // With pAddItemFlag false, the item is created but not added to the repository. The caller
       // must add it to make it persistent.
       if (pAddItemFlag) {

@@ -1803,9 +1803,9 @@ public class TicketingManager extends GenericService implements TicketingPipelin
               // Restore the sub-status the ticket had before its last status change
               RepositoryItem[] itemStatusChanges = retrieveStatusChangeActivities (mitemTicket);
               if (itemStatusChanges.length > 0) {
-                // The last status-change activity is taken as the change that moved the ticket
-                // into pending, so its previous sub-status is the one restored.
-                RepositoryItem itemStatusChange = itemStatusChanges[itemStatusChanges.length - 1];
+                // The activities are sorted newest first, so the first one is the change that moved
+                // the ticket into pending, and its previous sub-status is the one restored.
+                RepositoryItem itemStatusChange = itemStatusChanges[0];
                 String strOldSubStatus = 
                 getTicketStatusManager().getSubStatusNameFromSubStatusProperty
                   (itemStatusChange, 
