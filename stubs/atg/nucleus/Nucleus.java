@@ -3,7 +3,7 @@
  * .properties files on the config path, created with their no-argument constructor, registered
  * under their path, given their properties through the bean setters and then started. main()
  * starts the container and runs the commands read from standard input:
- *   <component path> <method> [args...]
+ *   <component path>[.property...] <method> [args...]
  */
 package atg.nucleus;
 
@@ -323,12 +323,17 @@ public class Nucleus {
       if (words.size() < 2) {
         throw new IllegalArgumentException("Expected: <component path> <method> [args...]");
       }
-      Object component = resolveName(words.get(0));
+      String[] path = words.get(0).split("\\.");
+      Object component = resolveName(path[0]);
       if (component == null) {
-        throw new IllegalArgumentException("No component " + words.get(0));
+        throw new IllegalArgumentException("No component " + path[0]);
+      }
+      for (int i = 1; i < path.length; i++) {
+        String getter = "get" + Character.toUpperCase(path[i].charAt(0)) + path[i].substring(1);
+        component = component.getClass().getMethod(getter).invoke(component);
       }
       List<String> args = words.subList(2, words.size());
-      print(invoke(component, words.get(0), words.get(1), args), pOut);
+      print(invoke(component, path[0], words.get(1), args), pOut);
     } catch (InvocationTargetException e) {
       print(e.getCause(), pOut);
     } catch (Exception e) {

@@ -15,7 +15,8 @@
  *   </repository>
  *
  * Adding or updating an item also adds the transient items of this repository that it refers to.
- * Updating a transient item does nothing: it is stored when it is added.
+ * Updating a transient item does nothing: it is stored when it is added. Serialized items are
+ * read back from the repository last started under their repository name.
  */
 package atg.repository;
 
@@ -39,6 +40,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class InMemoryRepository extends GenericService implements MutableRepository {
+  static final Map<String, InMemoryRepository> sRepositories = new java.util.concurrent.ConcurrentHashMap<String, InMemoryRepository>();
   String mRepositoryName;
   String mDefinitionFile;
   Map<String, ItemDescriptorImpl> mDescriptors = new LinkedHashMap<String, ItemDescriptorImpl>();
@@ -85,6 +87,7 @@ public class InMemoryRepository extends GenericService implements MutableReposit
     } catch (Exception e) {
       throw new ServiceException("Cannot read repository definition " + file, e);
     }
+    sRepositories.put(getRepositoryName(), this);
   }
 
   RepositoryPropertyDescriptor readProperty(Element pElement) {

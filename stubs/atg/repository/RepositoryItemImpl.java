@@ -3,10 +3,13 @@
  * mutable item. It is transient until added. Reading or setting a property that its descriptor
  * lacks throws IllegalArgumentException; "id" reads the repository id unless declared. A value
  * of a stored item is stored as it is set, and a transient item of the same repository that it
- * comes to refer to, also through its collections, is added with it.
+ * comes to refer to, also through its collections, is added with it. An item is serialized as a
+ * reference to it: its repository's name, its descriptor and its id.
  */
 package atg.repository;
 
+import java.io.ObjectStreamException;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -14,7 +17,7 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
-public class RepositoryItemImpl implements MutableRepositoryItem {
+public class RepositoryItemImpl implements MutableRepositoryItem, Serializable {
   String mId;
   ItemDescriptorImpl mDescriptor;
   boolean mTransient = true;
@@ -124,5 +127,29 @@ public class RepositoryItemImpl implements MutableRepositoryItem {
 
   public String toString() {
     return getItemDisplayName();
+  }
+
+  Object writeReplace() throws ObjectStreamException {
+    return new Reference(mDescriptor.mRepository.getRepositoryName(), mDescriptor.getItemDescriptorName(), mId);
+  }
+
+  static class Reference implements Serializable {
+    String mRepositoryName;
+    String mDescriptorName;
+    String mId;
+
+    Reference(String pRepositoryName, String pDescriptorName, String pId) {
+      mRepositoryName = pRepositoryName;
+      mDescriptorName = pDescriptorName;
+      mId = pId;
+    }
+
+    Object readResolve() throws ObjectStreamException {
+      try {
+        return InMemoryRepository.sRepositories.get(mRepositoryName).getItem(mId, mDescriptorName);
+      } catch (RepositoryException e) {
+        throw new java.io.InvalidObjectException(e.getMessage());
+      }
+    }
   }
 }

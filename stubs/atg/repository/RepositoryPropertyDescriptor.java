@@ -42,6 +42,20 @@ public class RepositoryPropertyDescriptor {
   }
 
   /**
+   * A derived property is not written.
+   */
+  public boolean isWritable() {
+    return mDerivationMethod == null;
+  }
+
+  /**
+   * The values that the definition lists for this property.
+   */
+  public List<String> getOptionValues() {
+    return mOptions;
+  }
+
+  /**
    * The descriptor of the item this property refers to; null for a property that holds no item.
    */
   public RepositoryItemDescriptor getPropertyItemDescriptor() {

@@ -5,4 +5,6 @@ package atg.repository.servlet;
 
 public interface RepositoryEditorErrorHandler {
   boolean getFormError();
+
+  void addFormException(Exception pException);
 }

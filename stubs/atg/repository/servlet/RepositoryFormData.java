@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host's data of a repository form: an item's properties being edited.
+ * Stand-in for the host's data of a repository form: an item, the values being edited and the
+ * handler of the form's errors.
  */
 package atg.repository.servlet;
 

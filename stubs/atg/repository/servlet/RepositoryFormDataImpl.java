@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host's repository form data of one item.
- * Not yet done: the Manager-jobs issue makes it work.
+ * Stand-in for the host's repository form data of one item. Its values are those of the
+ * RepositoryFormHashtable made over it.
  */
 package atg.repository.servlet;
 
@@ -9,16 +9,21 @@ import atg.repository.RepositoryException;
 import atg.repository.RepositoryItem;
 
 public class RepositoryFormDataImpl implements RepositoryFormData {
+  RepositoryItem mItem;
+  RepositoryEditorErrorHandler mErrorHandler;
+  RepositoryFormHashtable mValues;
+
   public RepositoryFormDataImpl(RepositoryItem pItem, GenericService pService, RepositoryEditorErrorHandler pErrorHandler)
     throws RepositoryException {
-    throw new UnsupportedOperationException("RepositoryFormDataImpl is not yet done");
+    mItem = pItem;
+    mErrorHandler = pErrorHandler;
   }
 
   public boolean getCheckForRequiredProperties() {
-    throw new UnsupportedOperationException("RepositoryFormDataImpl is not yet done");
+    return true;
   }
 
   public RepositoryEditorErrorHandler getErrorHandler() {
-    throw new UnsupportedOperationException("RepositoryFormDataImpl is not yet done");
+    return mErrorHandler;
   }
 }

@@ -1,23 +1,28 @@
 /*
- * Stand-in for the host's pipeline result: the errors that processors add, by key.
- * Not yet done: the Manager-jobs issue makes it work.
+ * Stand-in for the host's pipeline result: the errors that processors add, by key, in the order
+ * they were added.
  */
 package atg.service.pipeline;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 public class PipelineResult {
+  Map<Object, Object> mErrors = new LinkedHashMap<Object, Object>();
+
   public boolean hasErrors() {
-    throw new UnsupportedOperationException("PipelineResult is not yet done");
+    return !mErrors.isEmpty();
   }
 
   public Object getError(Object pKey) {
-    throw new UnsupportedOperationException("PipelineResult is not yet done");
+    return mErrors.get(pKey);
   }
 
   public void addError(Object pKey, Object pError) {
-    throw new UnsupportedOperationException("PipelineResult is not yet done");
+    mErrors.put(pKey, pError);
   }
 
   public Object[] getErrors() {
-    throw new UnsupportedOperationException("PipelineResult is not yet done");
+    return mErrors.values().toArray();
   }
 }

@@ -617,17 +617,15 @@ import java.util.Iterator;
 
             RepositoryItem item = getCurrentTicket();
 
-            Dictionary dict = getTicketingManager().createActionUpdateDictionary(item, null);
+            Dictionary dict = getTicketingManager().getUpdateDictionaryForTicket(item, null);
 
-            // The result goes into the action update dictionary, which both apply methods read.
-            setActionUpdateDictionary(dict);
+            // The result goes into the ticket update dictionary, which the ticket apply method reads.
+            setTicketUpdateDictionary(dict);
         }
 
         public void applyUpdateDictionaryForCurrentTicket() throws RepositoryException, TicketingException {
-            getTicketingManager().applyActionUpdateDictionary("Test",
-                                                              getDummyAgent(), 
-                                                              getCurrentTicket(),
-                                                              getActionUpdateDictionary());
+            getTicketingManager().applyTicketUpdateDictionary(getCurrentTicket(),
+                                                              getTicketUpdateDictionary());
         }
 
         /**

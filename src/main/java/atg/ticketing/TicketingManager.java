@@ -959,7 +959,7 @@ public class TicketingManager extends GenericService implements TicketingPipelin
         msg.setNewStatus(getNewTicketSubStatus());
         msg.setApplicationName(pApplication);
         msg.setInboundChannel(pCreationChannel);
-        msg.setDefaultOutboundChannel(getDefaultOutboundChannel());
+        msg.setDefaultOutboundChannel((String) mutableTicket.getPropertyValue(propMan.getDefaultOutboundChannelPropertyName()));
         getTicketingMessageSource().fireTicketingMessage(msg);
       }
       //--------------------------------------------
@@ -1856,8 +1856,9 @@ public class TicketingManager extends GenericService implements TicketingPipelin
             if (messageSource != null) {
               UnsuspendTicketMessage msg = new UnsuspendTicketMessage();
               msg.setOldStatus(strSubStatus);
-              // The message carries the configured unsuspended sub-status as the new status.
-              msg.setNewStatus(getUnsuspendedTicketSubStatus());
+              // The message carries the sub-status that was restored as the new status.
+              msg.setNewStatus(getTicketStatusManager().getSubStatusNameFromSubStatusProperty
+                (pTicket, getTicketPropertyManager().getSubStatusPropertyName()));
               msg.setTicket(pTicket);
               msg.setAgentProfile(agentProfile);
               msg.setReason(pReason);

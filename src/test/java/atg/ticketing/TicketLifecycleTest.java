@@ -172,6 +172,17 @@ public class TicketLifecycleTest extends NucleusTestCase {
   }
 
   @org.junit.Test
+  public void createTicketMiscStopsAtTheQueueAssignmentOfItsClosedTicket() throws Exception {
+    mTest.createDummyAgent();
+    mTest.createDummyTicketQueue();
+    assertMessage("notClaimingNotOpenStatus", () -> mTest.createTicketMisc(), "ClosedByCustomer");
+    RepositoryItem[] tickets = mManager.searchTickets("subStatus.subStatusName = ?0", new Object[] { "ClosedByCustomer" });
+    assertEquals(1, tickets.length);
+    assertEquals("Tier1", tickets[0].getPropertyValue("escalationLevel"));
+    assertEquals(mTest.getDummyAgent(), mManager.retrieveStatusChangeActivities(tickets[0])[0].getPropertyValue("agentProfile"));
+  }
+
+  @org.junit.Test
   public void wrongStatusTransitionsAreRefused() throws Exception {
     createSavedTicket();
     assertMessage("cannotReopenOpenTicket", () -> mTest.currentTicketReopen());

@@ -379,6 +379,8 @@ public class TicketingPipelineParameter {
             listErrorMessages.add(objCur);
           }
         }// for iterValues
+      } else if (errorCur instanceof Throwable){
+        listErrorMessages.add(errorCur);
       }// else
     }// for
 
