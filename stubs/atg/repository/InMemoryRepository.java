@@ -3,7 +3,7 @@
  * file of the stand-in's own making, read from beside the component on the config path:
  *
  *   <repository>
- *     <item-descriptor name="..." super-type="...">
+ *     <item-descriptor name="..." super-type="..." last-modified-property="...">
  *       <property name="..." data-type="string|int|long|double|boolean|timestamp|date|set|list"
  *                 item-type="..." component-item-type="..." repository="/path/of/other/repository"
  *                 required="true" default="...">
@@ -14,7 +14,8 @@
  *     </item-descriptor>
  *   </repository>
  *
- * Adding or updating an item also adds the transient items of this repository that it refers to.
+ * Adding or updating an item stamps its last-modified property with the time, and also adds the
+ * transient items of this repository that it refers to.
  * Updating a transient item does nothing: it is stored when it is added. Serialized items are
  * read back from the repository last started under their repository name.
  */
@@ -74,6 +75,9 @@ public class InMemoryRepository extends GenericService implements MutableReposit
         String superType = descElement.getAttribute("super-type");
         ItemDescriptorImpl desc = new ItemDescriptorImpl(descElement.getAttribute("name"),
                                                          superType.length() == 0 ? null : mDescriptors.get(superType), this);
+        if (attribute(descElement, "last-modified-property") != null) {
+          desc.mLastModifiedProperty = attribute(descElement, "last-modified-property");
+        }
         for (Element propElement : children(descElement, "property")) {
           RepositoryPropertyDescriptor pd = readProperty(propElement);
           pd.mOwner = desc;
@@ -223,6 +227,7 @@ public class InMemoryRepository extends GenericService implements MutableReposit
       }
       items.put(item.mId, item);
       item.mTransient = false;
+      stampLastModified(item);
       addReferencedItems(item);
       item.mDescriptor.firePropertiesChanged(item);
     }
@@ -232,8 +237,15 @@ public class InMemoryRepository extends GenericService implements MutableReposit
   public synchronized void updateItem(MutableRepositoryItem pItem) throws RepositoryException {
     RepositoryItemImpl item = ownItem(pItem);
     if (!item.mTransient) {
+      stampLastModified(item);
       addReferencedItems(item);
       item.mDescriptor.firePropertiesChanged(item);
+    }
+  }
+
+  void stampLastModified(RepositoryItemImpl pItem) {
+    if (pItem.mDescriptor.mLastModifiedProperty != null) {
+      pItem.mValues.put(pItem.mDescriptor.mLastModifiedProperty, new Timestamp(System.currentTimeMillis()));
     }
   }
 

@@ -14,6 +14,7 @@ public class ItemDescriptorImpl implements RepositoryItemDescriptor, RepositoryV
   String mName;
   ItemDescriptorImpl mSuperType;
   InMemoryRepository mRepository;
+  String mLastModifiedProperty;
   Map<String, RepositoryPropertyDescriptor> mProperties = new LinkedHashMap<String, RepositoryPropertyDescriptor>();
   List<PropertiesChangedListener> mListeners = new ArrayList<PropertiesChangedListener>();
 
@@ -23,6 +24,7 @@ public class ItemDescriptorImpl implements RepositoryItemDescriptor, RepositoryV
     mRepository = pRepository;
     if (pSuperType != null) {
       mProperties.putAll(pSuperType.mProperties);
+      mLastModifiedProperty = pSuperType.mLastModifiedProperty;
     }
   }
 

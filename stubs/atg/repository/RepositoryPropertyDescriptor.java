@@ -108,7 +108,9 @@ public class RepositoryPropertyDescriptor {
   }
 
   /**
-   * The value of a derived property of pItem.
+   * The value of a derived property of pItem. The stand-in's own methods are "sort", the
+   * collection of its expression sorted by the sortProperty attribute in the sortDirection
+   * attribute, and "minutesSince", the whole minutes since the date of its expression.
    */
   Object derive(RepositoryItemImpl pItem) {
     if ("sort".equals(mDerivationMethod)) {
@@ -122,6 +124,10 @@ public class RepositoryPropertyDescriptor {
         "descending".equals(getValue("sortDirection")) ? SortDirective.DIR_DESCENDING : SortDirective.DIR_ASCENDING));
       RepositoryItem[] sorted = RepositorySorter.sort(items.toArray(new RepositoryItem[0]), directives);
       return new ArrayList<Object>(java.util.Arrays.asList(sorted));
+    }
+    if ("minutesSince".equals(mDerivationMethod)) {
+      Date since = (Date) pItem.getPropertyValue(mDerivationExpressions.get(0));
+      return since == null ? null : convert((System.currentTimeMillis() - since.getTime()) / 60000);
     }
     throw new IllegalStateException("Unknown derivation " + mDerivationMethod + " of " + mName);
   }

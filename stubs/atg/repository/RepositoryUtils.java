@@ -16,6 +16,13 @@ public class RepositoryUtils {
   }
 
   /**
+   * True when pItem's descriptor is pTarget or one of its sub-types.
+   */
+  public static boolean isTypeOfItemDesc(RepositoryItem pItem, RepositoryItemDescriptor pTarget) throws RepositoryException {
+    return isTypeOfItemDesc(pItem.getItemDescriptor(), pTarget);
+  }
+
+  /**
    * True when pDescriptor is pTarget or one of its sub-types.
    */
   public static boolean isTypeOfItemDesc(RepositoryItemDescriptor pDescriptor, RepositoryItemDescriptor pTarget) {

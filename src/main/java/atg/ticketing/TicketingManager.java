@@ -397,7 +397,7 @@ public class TicketingManager extends GenericService implements TicketingPipelin
     throws RepositoryException
   {
     return getTicketingRepository().getView
-      (getBaseActivityItemDescriptorName());
+      (getOutboundMessageActivityItemDescriptorName());
   }
 
 
@@ -1348,9 +1348,8 @@ public class TicketingManager extends GenericService implements TicketingPipelin
     throws TicketingException 
   {
     try {
-      // Runs against the general activity view. Any restriction to outbound message activities has
-      // to come from pRqlQuery.
-      return searchActivities(getActivityRepositoryView(), pRqlQuery, pParams);
+      // Runs against the outbound message activity view.
+      return searchActivities(getOutboundMessageActivityView(), pRqlQuery, pParams);
     } catch (RepositoryException re) {
       throw new TicketingException(re);
     }
