@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host's transaction demarcation. Every mode is taken as "required" (the mode 3
  * that the code passes): begin joins the thread's transaction or begins one, and end commits,
- * or rolls back when marked so, only the transaction that this demarcation began.
+ * or rolls back when marked or asked so, only the transaction that this demarcation began.
  */
 package atg.dtm;
 
@@ -29,12 +29,19 @@ public class TransactionDemarcation {
   }
 
   public int end() throws TransactionDemarcationException {
+    return end(false);
+  }
+
+  /**
+   * Ends the transaction that this demarcation began, rolling it back when pRollback is true.
+   */
+  public int end(boolean pRollback) throws TransactionDemarcationException {
     if (!mBegan) {
       return 0;
     }
     mBegan = false;
     try {
-      if (mTransactionManager.getStatus() == Status.STATUS_MARKED_ROLLBACK) {
+      if (pRollback || mTransactionManager.getStatus() == Status.STATUS_MARKED_ROLLBACK) {
         mTransactionManager.rollback();
       } else {
         mTransactionManager.commit();

@@ -6,13 +6,17 @@
  *     <item-descriptor name="..." super-type="..." last-modified-property="...">
  *       <property name="..." data-type="string|int|long|double|boolean|timestamp|date|set|list"
  *                 item-type="..." component-item-type="..." repository="/path/of/other/repository"
- *                 required="true" default="...">
+ *                 required="true" default="..." cascade="delete">
  *         <option value="..."/>
  *         <attribute name="..." value="..."/>
  *         <derivation method="..."><expression>property</expression></derivation>
  *       </property>
  *     </item-descriptor>
+ *     <item descriptor="..." id="..."><value name="...">...</value></item>
  *   </repository>
+ *
+ * The items listed in the definition are added when the repository starts. Removing an item also
+ * removes the items that its cascade="delete" properties refer to.
  *
  * Adding or updating an item stamps its last-modified property with the time, and also adds the
  * transient items of this repository that it refers to.
@@ -88,6 +92,13 @@ public class InMemoryRepository extends GenericService implements MutableReposit
           mItems.put(desc, new LinkedHashMap<String, RepositoryItemImpl>());
         }
       }
+      for (Element itemElement : children(root, "item")) {
+        MutableRepositoryItem item = createItem(attribute(itemElement, "id"), itemElement.getAttribute("descriptor"));
+        for (Element value : children(itemElement, "value")) {
+          item.setPropertyValue(value.getAttribute("name"), value.getTextContent().trim());
+        }
+        addItem(item);
+      }
     } catch (Exception e) {
       throw new ServiceException("Cannot read repository definition " + file, e);
     }
@@ -105,6 +116,7 @@ public class InMemoryRepository extends GenericService implements MutableReposit
     pd.mItemRepository = attribute(pElement, "repository");
     pd.mRequired = "true".equals(pElement.getAttribute("required"));
     pd.mDefault = attribute(pElement, "default");
+    pd.mCascadeDelete = "delete".equals(pElement.getAttribute("cascade"));
     String type = pd.mDataType;
     pd.mPropertyType =
       "set".equals(type) ? Set.class
@@ -258,6 +270,15 @@ public class InMemoryRepository extends GenericService implements MutableReposit
     item.mTransient = true;
     item.mRemoved = true;
     item.mDescriptor.firePropertiesChanged(item);
+    for (RepositoryPropertyDescriptor pd : item.mDescriptor.mProperties.values()) {
+      Object value = pd.mCascadeDelete ? item.mValues.get(pd.mName) : null;
+      for (Object element : value instanceof Collection ? new ArrayList<Object>((Collection<?>) value) : java.util.Collections.singletonList(value)) {
+        if (element instanceof RepositoryItemImpl && !((RepositoryItemImpl) element).mTransient) {
+          RepositoryItemImpl child = (RepositoryItemImpl) element;
+          removeItem(child.mId, child.mDescriptor.getItemDescriptorName());
+        }
+      }
+    }
   }
 
   RepositoryItemImpl ownItem(MutableRepositoryItem pItem) throws RepositoryException {

@@ -23,6 +23,7 @@ public class RepositoryPropertyDescriptor {
   String mItemRepository;
   ItemDescriptorImpl mOwner;
   boolean mRequired;
+  boolean mCascadeDelete;
   String mDefault;
   List<String> mOptions = new ArrayList<String>();
   Map<String, Object> mAttributes = new LinkedHashMap<String, Object>();

@@ -15,6 +15,13 @@ public class SortDirective {
     mDirection = pDirection;
   }
 
+  /**
+   * Values compare as they are, whatever pCaseSensitive says.
+   */
+  public SortDirective(String pPropertyName, int pDirection, boolean pCaseSensitive) {
+    this(pPropertyName, pDirection);
+  }
+
   public String toString() {
     return mPropertyName + (mDirection == DIR_DESCENDING ? " DESC" : " ASC");
   }

@@ -128,14 +128,19 @@ implements QueueLoadLevelCalculator
          thisServerStats = this.getCachedDistributorManager().
               getCachedDistributorStatisticsPool().getCurrentServerStatistics();
        } // if use current statistics
+       // The current statistics have no update duration until they are written, so the time since
+       // their last update stands in for it.
+       long updateDuration = pUseCurrentServerStatistics
+         ? System.currentTimeMillis() - thisServerStats.getLastUpdate().getTime()
+         : thisServerStats.getUpdateDuration();
 
        TicketQueueStatistics ticketQueueStats = thisServerStats.getTicketQueueStatistics(pTicketQueueID);
        if (ticketQueueStats != null)
        {
          currentHitCountPerMin = ticketQueueStats.getHitCount() /
-                           (thisServerStats.getUpdateDuration()/60000f);
+                           (updateDuration/60000f);
          currentMissCountPerMin = ticketQueueStats.getMissCount() / 
-                           (thisServerStats.getUpdateDuration()/60000f);
+                           (updateDuration/60000f);
 
          //----------------------------------------
          // Calculate New Hits+Miss/Total Hits+Miss Request Ratio
@@ -161,7 +166,7 @@ implements QueueLoadLevelCalculator
            // a 30000 ms duration turns that into a bound of 5.
            maxLoadLevelPerMin = availDetails.mAvailableCount * expectedRequestRatio;
          } // if available
-         float maxLoadLevel = maxLoadLevelPerMin * (thisServerStats.getUpdateDuration()/60000f);
+         float maxLoadLevel = maxLoadLevelPerMin * (updateDuration/60000f);
          
          //------------------------------------
          // Calculate Current Load Level

@@ -249,7 +249,7 @@ public class LoadedTicketUnloader
                                                     maxLoadDuration)),
           qb.createPropertyQueryExpression(
             propMan.getLoadedTimestampPropertyName()),
-          4));
+          QueryBuilder.GREATER_THAN));
 
        // createAndQuery takes an array, so the list is copied into a Query array.
        Query queriesSub[] = (Query[]) listAndQuerys.toArray(new Query[0]);
