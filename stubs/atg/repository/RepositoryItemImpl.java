@@ -82,13 +82,13 @@ public class RepositoryItemImpl implements MutableRepositoryItem, Serializable {
       ((Collection<Object>) value).addAll(elements);
     }
     mValues.put(pPropertyName, value);
-    valueAdded(value);
+    valueAdded();
   }
 
   /**
    * Adds the transient items that a stored item now refers to.
    */
-  void valueAdded(Object pValue) {
+  void valueAdded() {
     if (!mTransient) {
       try {
         mDescriptor.mRepository.addReferencedItems(this);
@@ -101,7 +101,7 @@ public class RepositoryItemImpl implements MutableRepositoryItem, Serializable {
   class ItemSet extends LinkedHashSet<Object> {
     public boolean add(Object pValue) {
       boolean added = super.add(pValue);
-      valueAdded(pValue);
+      valueAdded();
       return added;
     }
   }
@@ -109,18 +109,18 @@ public class RepositoryItemImpl implements MutableRepositoryItem, Serializable {
   class ItemList extends ArrayList<Object> {
     public boolean add(Object pValue) {
       boolean added = super.add(pValue);
-      valueAdded(pValue);
+      valueAdded();
       return added;
     }
 
     public void add(int pIndex, Object pValue) {
       super.add(pIndex, pValue);
-      valueAdded(pValue);
+      valueAdded();
     }
 
     public boolean addAll(Collection<?> pValues) {
       boolean added = super.addAll(pValues);
-      valueAdded(pValues);
+      valueAdded();
       return added;
     }
   }
