@@ -10,6 +10,10 @@ package atg.nucleus;
 import atg.repository.Repository;
 import atg.repository.RepositoryException;
 import atg.repository.RepositoryItem;
+import atg.servlet.DynamoHttpServletRequest;
+import atg.servlet.DynamoHttpServletResponse;
+import atg.servlet.DynamoServlet;
+import atg.servlet.ServletUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -333,12 +337,39 @@ public class Nucleus {
         component = component.getClass().getMethod(getter).invoke(component);
       }
       List<String> args = words.subList(2, words.size());
-      print(invoke(component, path[0], words.get(1), args), pOut);
+      if (component instanceof DynamoServlet && words.get(1).equals("service")) {
+        service((DynamoServlet) component, args, pOut);
+      } else {
+        print(invoke(component, path[0], words.get(1), args), pOut);
+      }
     } catch (InvocationTargetException e) {
       print(e.getCause(), pOut);
     } catch (Exception e) {
       print(e, pOut);
     }
+  }
+
+  /**
+   * Runs a droplet as a page does: the current request holds the name=value parameters. Prints
+   * each open parameter that the droplet renders, with the parameters it set by then.
+   */
+  void service(DynamoServlet pDroplet, List<String> pArgs, PrintStream pOut) throws Exception {
+    Map<String, Object> parameters = new LinkedHashMap<String, Object>();
+    for (String arg : pArgs) {
+      int idx = arg.indexOf('=');
+      if (idx < 1) {
+        throw new IllegalArgumentException("Expected: <droplet path> service name=value ...");
+      }
+      parameters.put(arg.substring(0, idx), arg.substring(idx + 1));
+    }
+    DynamoHttpServletRequest request = new DynamoHttpServletRequest(parameters);
+    ServletUtil.setCurrentRequest(request);
+    try {
+      pDroplet.service(request, new DynamoHttpServletResponse());
+    } finally {
+      ServletUtil.setCurrentRequest(null);
+    }
+    print(request.getRenderedParameters(), pOut);
   }
 
   static final Object VOID = new Object();
