@@ -14,6 +14,10 @@
  *     </item-descriptor>
  *   </repository>
  *
+ * A derivation method other than the stand-in's own is one that a class listed in derivationMethods
+ * registers when it is loaded at the start; the start fails when the method finds the derivation
+ * not valid.
+ *
  * Adding or updating an item stamps its last-modified property with the time, and also adds the
  * transient items of this repository that it refers to.
  * Updating a transient item does nothing: it is stored when it is added. Serialized items are
@@ -47,6 +51,7 @@ public class InMemoryRepository extends GenericService implements MutableReposit
   Map<String, ItemDescriptorImpl> mDescriptors = new LinkedHashMap<String, ItemDescriptorImpl>();
   Map<ItemDescriptorImpl, Map<String, RepositoryItemImpl>> mItems = new LinkedHashMap<ItemDescriptorImpl, Map<String, RepositoryItemImpl>>();
   long mNextId = 10001;
+  String[] mDerivationMethods = new String[0];
 
   public void setRepositoryName(String pRepositoryName) {
     mRepositoryName = pRepositoryName;
@@ -64,12 +69,19 @@ public class InMemoryRepository extends GenericService implements MutableReposit
     return mDefinitionFile;
   }
 
+  public void setDerivationMethods(String[] pDerivationMethods) {
+    mDerivationMethods = pDerivationMethods;
+  }
+
   public void doStartService() throws ServiceException {
     File file = getNucleus().findConfigFile(getAbsoluteName(), getDefinitionFile());
     if (file == null) {
       throw new ServiceException("No repository definition " + getDefinitionFile());
     }
     try {
+      for (String name : mDerivationMethods) {
+        Class.forName(name);
+      }
       Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
       for (Element descElement : children(root, "item-descriptor")) {
         String superType = descElement.getAttribute("super-type");
@@ -86,6 +98,11 @@ public class InMemoryRepository extends GenericService implements MutableReposit
         mDescriptors.put(desc.mName, desc);
         if (desc.mSuperType == null) {
           mItems.put(desc, new LinkedHashMap<String, RepositoryItemImpl>());
+        }
+      }
+      for (ItemDescriptorImpl desc : mDescriptors.values()) {
+        for (RepositoryPropertyDescriptor pd : desc.mProperties.values()) {
+          pd.getDerivation();
         }
       }
     } catch (Exception e) {

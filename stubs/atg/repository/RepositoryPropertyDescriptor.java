@@ -5,6 +5,8 @@
  */
 package atg.repository;
 
+import atg.repository.dp.Derivation;
+
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -28,6 +30,7 @@ public class RepositoryPropertyDescriptor {
   Map<String, Object> mAttributes = new LinkedHashMap<String, Object>();
   String mDerivationMethod;
   List<String> mDerivationExpressions = new ArrayList<String>();
+  Derivation mDerivation;
 
   public String getName() {
     return mName;
@@ -35,6 +38,17 @@ public class RepositoryPropertyDescriptor {
 
   public Class getPropertyType() {
     return mPropertyType;
+  }
+
+  /**
+   * Every property is read and queried here.
+   */
+  public boolean isReadable() {
+    return true;
+  }
+
+  public boolean isQueryable() {
+    return true;
   }
 
   public boolean isRequired() {
@@ -110,7 +124,8 @@ public class RepositoryPropertyDescriptor {
   /**
    * The value of a derived property of pItem. The stand-in's own methods are "sort", the
    * collection of its expression sorted by the sortProperty attribute in the sortDirection
-   * attribute, and "minutesSince", the whole minutes since the date of its expression.
+   * attribute, and "minutesSince", the whole minutes since the date of its expression. Any other
+   * is the derivation method registered under that name.
    */
   Object derive(RepositoryItemImpl pItem) {
     if ("sort".equals(mDerivationMethod)) {
@@ -129,7 +144,31 @@ public class RepositoryPropertyDescriptor {
       Date since = (Date) pItem.getPropertyValue(mDerivationExpressions.get(0));
       return since == null ? null : convert((System.currentTimeMillis() - since.getTime()) / 60000);
     }
-    throw new IllegalStateException("Unknown derivation " + mDerivationMethod + " of " + mName);
+    try {
+      Derivation derivation = getDerivation();
+      synchronized (derivation) {
+        return derivation.getMethod().derivePropertyValue(pItem);
+      }
+    } catch (RepositoryException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
+  }
+
+  /**
+   * The derivation through a registered method, for a derived property that is not one of the
+   * stand-in's own; made and checked with the method's validate() the first time.
+   */
+  Derivation getDerivation() throws RepositoryException {
+    if (mDerivation == null && mDerivationMethod != null
+        && !"sort".equals(mDerivationMethod) && !"minutesSince".equals(mDerivationMethod)) {
+      Derivation derivation = new Derivation(this, mOwner, mDerivationMethod, mDerivationExpressions);
+      List<?> errors = derivation.getMethod().validate();
+      if (!errors.isEmpty()) {
+        throw new RepositoryException("The derivation of " + this + " is not valid: " + errors);
+      }
+      mDerivation = derivation;
+    }
+    return mDerivation;
   }
 
   public String toString() {
