@@ -227,6 +227,17 @@ import java.util.Iterator;
             return null;
         }
 
+        /**
+         * Adds a problem category with the given name to the ticketing repository.
+         */
+        public void createDummyProblemCategory(String pName) throws RepositoryException {
+            MutableRepositoryItem mitemCategoryNew = 
+                getTicketingManager().getTicketingRepository().createItem("problemCategory");
+            mitemCategoryNew.setPropertyValue("name", pName);
+
+            getTicketingManager().getTicketingRepository().addItem(mitemCategoryNew);
+        }
+
         public void createOutboundActivity() throws TicketingException, RepositoryException {
             RepositoryItem ticket = getCurrentTicket();
             if(ticket != null) {
