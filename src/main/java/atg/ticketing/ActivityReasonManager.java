@@ -307,8 +307,9 @@ public class ActivityReasonManager
               logError("Error, did not find reason " + strReasonName + 
                        " in list of initial reasons.");
             }
-            
-            listReasons.add(itemReason);
+            else {
+              listReasons.add(itemReason);
+            }
           }
         }
         

@@ -48,6 +48,10 @@ public class TransientActivityReasonManager extends ActivityReasonManager {
         // Parsed as a number, so "07" is looked up as item "7".
         intId = Integer.valueOf(strId);
       }
+      // A blank id leaves the repository to choose one, so there is no id to look it up by.
+      if (intId == null) {
+        continue;
+      }
       strRest.substring(idxColon + 1);
       RepositoryItem itemReason =
         getTicketingRepository().getItem(intId.toString(),

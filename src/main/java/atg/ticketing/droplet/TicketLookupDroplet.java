@@ -8,6 +8,8 @@ import atg.repository.QueryBuilder;
 import atg.repository.RepositoryException;
 import atg.repository.RepositoryItem;
 import atg.repository.RepositoryView;
+import atg.repository.SortDirective;
+import atg.repository.SortDirectives;
 import atg.service.dynamo.LangLicense;
 import atg.servlet.DynamoHttpServletRequest;
 import atg.servlet.DynamoHttpServletResponse;
@@ -47,11 +49,10 @@ import javax.servlet.ServletException;
  * <dd>if this parameter is supplied, it is assumed to be the value of the property that the
  * user is searching on.
  *      <dt>sortBy</dt>
- * <dd>read when <code>searchProperty</code> and <code>value</code> 
- * are both non-null, but not applied to the query.
+ * <dd>the property by which the results of a <code>searchProperty</code> and
+ * <code>value</code> search are sorted.
  *      <dt>sortAscending</dt>
- * <dd>read when <code>searchProperty</code> and <code>value</code> 
- * are both non-null, but not applied to the query.
+ * <dd>'true' to sort the results ascending; otherwise they are sorted descending.
  *      <dt>includes</dt>
  * <dd>if supplied and 'true', this indicates that results should be returned
  * if the value in the <code>value</code> parameter is found in <code>searchProperty</code>.
@@ -368,8 +369,8 @@ public class TicketLookupDroplet extends DynamoServlet {
    * an indexed set of appropriate repository items.
    * @param pReq the servlet's request
    * The following ParameterNames are expected (optional*) to be in pReq:
-   * SORTBY* : read but not applied
-   * SORTASCENDING*: read but not applied
+   * SORTBY* : the property to sort by
+   * SORTASCENDING*: "true" to sort ascending, else descending
    * STARTINDEX*: the index into the list of all possible results
    * NUMTICKETS*: the total number of results to return
    * @param pRes the servlet's response
@@ -425,10 +426,17 @@ public class TicketLookupDroplet extends DynamoServlet {
       Query query =
           this.generateQuery(pReq, pRes, qb, pPropertyName,
                              pValue);
-      RepositoryItem[] ticketArray = repoView.executeQuery(query);
+      SortDirectives sortDirectives = new SortDirectives();
+      if (sortBy != null) {
+        sortDirectives.addDirective(new SortDirective(sortBy, sortAscending ?
+            SortDirective.DIR_ASCENDING : SortDirective.DIR_DESCENDING));
+      }
+      // The range is [startIndex, startIndex + numTicketsInt), or to the end for -1
+      RepositoryItem[] ticketArray = repoView.executeQuery(query, startIndexInt,
+          numTicketsInt == -1 ? -1 : startIndexInt + numTicketsInt, sortDirectives);
       if (ticketArray != null) {
         tickets = new ArrayList(Arrays.asList(ticketArray));
-        totalTickets = tickets.size();
+        totalTickets = repoView.executeCountQuery(query);
       } 
       boolean gotAllTicketsRequested = false;
       if (tickets != null  && tickets.size() > 0) {
