@@ -60,7 +60,7 @@ public class Nucleus {
   }
 
   /**
-   * Stops the started components, last started first.
+   * Stops the started components, the last registered first.
    */
   public synchronized void stopService() {
     List<Object> components = new ArrayList<Object>(mComponents.values());
