@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host's manager of logical organizations (such as queues) that belong to
- * physical organizations, over the profile repository. Property and item names go through the
- * propertyNameMap and itemNameMap; a name that is not mapped stands for itself.
+ * physical organizations, over the profile repository. Property names go through the
+ * propertyNameMap; a name that is not mapped stands for itself, as every item name does.
  */
 package atg.userprofiling;
 
@@ -20,7 +20,6 @@ public class LogicalOrganizationManager extends GenericService {
   MutableRepository mLogicalOrganizationRepository;
   String mLogicalOrganizationItemDescriptorName = "logicalOrganization";
   Map mPropertyNameMap = new HashMap();
-  Map mItemNameMap = new HashMap();
   // the user property that holds the user's physical organization
   String mUserOrganizationPropertyName = "organization";
   String mPhysicalOrganizationsNamePropertyName = "name";
@@ -47,8 +46,7 @@ public class LogicalOrganizationManager extends GenericService {
   }
 
   public String getMappedItemName(String pKey) {
-    Object name = mItemNameMap.get(pKey);
-    return name == null ? pKey : (String) name;
+    return pKey;
   }
 
   public String getNamePropertyName() {
