@@ -5493,8 +5493,9 @@ public class TicketingManager extends GenericService implements TicketingPipelin
                 {
                 reassignTicket(pApplication, ticketItems[i], null, null, null, pAgentProfile);
                 // Each newly assigned ticket has its loaded flag cleared right after the
-                // reassignment.
+                // reassignment, and is marked pushable so that it counts towards the push quota.
                 ticketItems[i].setPropertyValue(propManager.getLoadedPropertyName(), Boolean.FALSE);
+                ticketItems[i].setPropertyValue(propManager.getPushablePropertyName(), Boolean.TRUE);
                 assignedTickets.add(ticketItems[i]);
                 }
               else if (isLoggingDebug())

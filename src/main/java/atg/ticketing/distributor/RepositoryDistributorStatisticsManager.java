@@ -301,10 +301,16 @@ public class RepositoryDistributorStatisticsManager
       ServerStatistics serverStatistics = null;
       RepositoryItem repItem = null;
 
-      // This looks up by repository ID, not by the server ID property that the clear and write
-      // methods query on. It yields null when no item has that ID, and the method then returns
-      // null.
-      repItem = getDistributorStatisticsRepository().getItem(pServerID, getServerStatisticsItemDescriptorName());
+      // The item is found by the server ID property, as the clear and write methods find it. It
+      // stays null when no item has that server ID, and the method then returns null.
+      RepositoryView repoView = getDistributorStatisticsRepositoryView();
+      QueryBuilder qb = repoView.getQueryBuilder();
+      RepositoryItem[] repItems = repoView.executeQuery(qb.createComparisonQuery(qb.createConstantQueryExpression(pServerID),
+                                                                                 qb.createPropertyQueryExpression(getServerIDPropertyName()),
+                                                                                 4));
+      if (repItems != null) {
+        repItem = repItems[0];
+      }
       
       if (isLoggingDebug()) {
         logDebug("Found server statistics " + repItem);

@@ -153,6 +153,8 @@ public class DistributorTest extends NucleusTestCase {
 
     RepositoryItem[] mine = mManager.retrieveMyTickets("unknown", mAgent, null, true);
     assertEquals(new HashSet<RepositoryItem>(Arrays.asList(tickets[2], tickets[0])), new HashSet<RepositoryItem>(Arrays.asList(mine)));
+    // the pushed ticket counts towards the level, so a second call pushes nothing
+    assertEquals(2, mManager.retrieveMyTickets("unknown", mAgent, null, true).length);
     assertNull(tickets[1].getPropertyValue("owningAgent"));
   }
 
@@ -166,11 +168,13 @@ public class DistributorTest extends NucleusTestCase {
     StatisticsScheduledService service = (StatisticsScheduledService) component("scheduled/StatisticsScheduledService");
     service.performScheduledTask(null, null);
 
-    RepositoryView view = ((RepositoryDistributorStatisticsManager) component("RepositoryDistributorStatisticsManager"))
-      .getDistributorStatisticsRepositoryView();
+    RepositoryDistributorStatisticsManager manager = (RepositoryDistributorStatisticsManager) component("RepositoryDistributorStatisticsManager");
+    RepositoryView view = manager.getDistributorStatisticsRepositoryView();
     RepositoryItem[] written = view.executeQuery(view.getQueryBuilder().createUnconstrainedQuery());
     assertEquals(1, written.length);
     assertEquals("localhost", written[0].getPropertyValue("serverID"));
+    assertEquals(1, manager.readServerStatistics("localhost").getTicketQueueStatistics(mQueue.getRepositoryId()).getHitCount());
+    assertNull(manager.readServerStatistics("unknown"));
     CachedDistributorStatisticsPool statistics = (CachedDistributorStatisticsPool) component("CachedDistributorStatisticsPool");
     ServerStatistics read = (ServerStatistics) statistics.getServerStatistics().get("localhost");
     assertEquals(1, read.getTicketQueueStatistics(mQueue.getRepositoryId()).getHitCount());
