@@ -333,8 +333,11 @@ public class TicketLifecycleTest extends NucleusTestCase {
     mManager.getTicketingRepository().updateItem(keptItem);
     assertArrayEquals(new RepositoryItem[] { kept }, mManager.getDuplicateTickets(deleted));
 
+    mTest.currentTicketAddNote();
     mTest.currentTicketDelete();
     assertNull(mManager.getTicketByID(deleted.getRepositoryId()));
+    assertNull(mManager.searchActivities("ticket.id = ?0", new Object[] { deleted.getRepositoryId() }));
+    assertEquals(2, mManager.searchActivities("ticket = ?0", new Object[] { kept }).length);
     assertNull(kept.getPropertyValue("duplicateOfTicket"));
     assertTrue(((List<?>) kept.getPropertyValue("relatedTickets")).isEmpty());
   }
