@@ -8,12 +8,12 @@ import atg.repository.RepositoryItem;
 import java.util.Arrays;
 
 /**
- * The transient status, reason and context managers, swapped in by the test layer.
+ * The transient status, reason and context managers, swapped in by the config-transient layer.
  */
 public class TransientManagersTest extends NucleusTestCase {
 
   protected String[] getConfigPath() {
-    return new String[] { "config", "src/test/transient-managers" };
+    return new String[] { "config", "config-transient" };
   }
 
   @org.junit.Test
