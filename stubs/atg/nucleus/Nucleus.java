@@ -194,15 +194,15 @@ public class Nucleus {
    * constructor, and else a component path relative to the folder of pPath.
    */
   public Object convert(String pValue, Class<?> pType, String pPath) {
+    if (pValue == null || (!pType.isPrimitive() && "null".equals(pValue))) {
+      return null;
+    }
     if (pType == String.class) {
       return pValue;
     }
     if (pType == Object.class) {
       RepositoryItem item = pValue.indexOf(':') > 0 ? findItem(pValue.trim()) : null;
       return item != null ? item : pValue;
-    }
-    if (pValue == null || (!pType.isPrimitive() && "null".equals(pValue))) {
-      return null;
     }
     if (pType == int.class || pType == Integer.class) return Integer.valueOf(pValue.trim());
     if (pType == long.class || pType == Long.class) return Long.valueOf(pValue.trim());
