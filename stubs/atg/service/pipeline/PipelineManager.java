@@ -4,14 +4,11 @@
  *
  *   <pipeline>
  *     <chain name="...">
- *       <link name="..." processor="/component/path">
- *         <transition return="1" link="..."/>
- *       </link>
+ *       <link name="..." processor="/component/path"/>
  *     </chain>
  *   </pipeline>
  *
- * A chain starts at its first link. A processor's return code leads to the link that its
- * transition names; a code that the definition maps nowhere ends the chain. An exception thrown by a processor ends the chain as a
+ * A chain runs its links in order. An exception thrown by a processor ends the chain as a
  * RunProcessException whose cause it is.
  */
 package atg.service.pipeline;
@@ -73,36 +70,17 @@ public class PipelineManager extends GenericService {
       throw new RunProcessException("No pipeline chain " + pChainId, null);
     }
     PipelineResult result = new PipelineResult();
-    int index = links.isEmpty() ? -1 : 0;
-    while (index >= 0) {
-      Element link = links.get(index);
+    for (Element link : links) {
       PipelineProcessor processor = (PipelineProcessor) resolveName(link.getAttribute("processor"));
       if (processor == null) {
         throw new RunProcessException("No processor " + link.getAttribute("processor") + " in chain " + pChainId, null);
       }
-      int code;
       try {
-        code = processor.runProcess(pParam, result);
+        processor.runProcess(pParam, result);
       } catch (Exception e) {
         throw new RunProcessException("Link " + link.getAttribute("name") + " of chain " + pChainId + " failed", e);
       }
-      index = nextLink(links, index, code);
     }
     return result;
-  }
-
-  int nextLink(List<Element> pLinks, int pIndex, int pCode) {
-    NodeList transitions = pLinks.get(pIndex).getElementsByTagName("transition");
-    for (int i = 0; i < transitions.getLength(); i++) {
-      Element transition = (Element) transitions.item(i);
-      if (transition.getAttribute("return").equals(String.valueOf(pCode))) {
-        for (int j = 0; j < pLinks.size(); j++) {
-          if (pLinks.get(j).getAttribute("name").equals(transition.getAttribute("link"))) {
-            return j;
-          }
-        }
-      }
-    }
-    return -1;
   }
 }

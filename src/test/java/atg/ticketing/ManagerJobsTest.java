@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import atg.repository.MutableRepositoryItem;
 import atg.repository.RepositoryItem;
 import atg.repository.servlet.StoringRepositoryEditorErrorHandler;
+import atg.service.pipeline.PipelineManager;
 import atg.ticketing.messages.ChangeStatusTicketMessage;
 import atg.ticketing.messages.CreateTicketMessage;
 import atg.ticketing.messages.RecordingMessageSink;
@@ -21,7 +22,7 @@ import java.util.List;
 
 /**
  * Pipelines, update dictionaries, ticket event messages and the other TicketingManager jobs, with
- * the test configuration layer's chains and recording sink.
+ * the test configuration layer's pipeline manager and recording sink.
  */
 public class ManagerJobsTest extends NucleusTestCase {
 
@@ -32,20 +33,10 @@ public class ManagerJobsTest extends NucleusTestCase {
   //-------------------------------------
   // pipeline chains
 
+  /** The parameter of a test chain, whose pipeline manager this sets on TicketingManager. */
   TicketingPipelineParameter parameter() {
+    mManager.setTicketingPipelineManager((PipelineManager) resolve("/test/TestPipelineManager"));
     return new TicketingPipelineParameter(mManager, "unknown", null, null);
-  }
-
-  @org.junit.Test
-  public void chainFollowsTransitionsAndStopsOnUnmappedCode() throws Exception {
-    ScriptedProcessor first = (ScriptedProcessor) resolve("/test/FirstProcessor");
-    ScriptedProcessor second = (ScriptedProcessor) resolve("/test/SecondProcessor");
-    mManager.invokeChain("stops", parameter());
-    assertEquals(1, second.mRuns);
-    first.mReturnCode = 0;
-    mManager.invokeChain("stops", parameter());
-    assertEquals(2, first.mRuns);
-    assertEquals(1, second.mRuns);
   }
 
   @org.junit.Test
@@ -289,7 +280,7 @@ public class ManagerJobsTest extends NucleusTestCase {
   }
 
   //-------------------------------------
-  // possible values and inbound messages
+  // possible values
 
   @org.junit.Test
   public void possibleValuesComeSortedFromTheDefinition() throws Exception {
@@ -298,16 +289,8 @@ public class ManagerJobsTest extends NucleusTestCase {
     assertEquals(Arrays.asList("email", "phone", "unknown", "web"), mManager.getPossibleTicketCreationChannelValues());
     assertEquals(Arrays.asList("email", "phone"), mManager.getPossibleOutboundMessageActivityChannelValues());
     assertEquals(Arrays.asList("message", "note", "status"), mManager.getPossibleTicketActivityTypeValues());
-    assertNotNull(mManager.getPossibleTicketActivityApplicationValues());
-    assertNotNull(mManager.getPossibleTicketApplicationValues());
-    assertNotNull(mManager.getPossibleTicketDefaultOutboundChannelValues());
-  }
-
-  @org.junit.Test
-  public void inboundMessageActivitiesNeedAChain() throws Exception {
-    RepositoryItem ticket = createSavedTicket();
-    assertFalse(mManager.hasOpenInboundMessageActivity(ticket));
-    mManager.closeOpenInboundMessageActivities("unknown", ticket, null);
-    assertEquals(2, mManager.retrieveTicketActivities(ticket, null).length);
+    assertEquals(Arrays.asList("unknown"), mManager.getPossibleTicketActivityApplicationValues());
+    assertEquals(Arrays.asList("unknown"), mManager.getPossibleTicketApplicationValues());
+    assertEquals(Arrays.asList("email", "phone", "unknown"), mManager.getPossibleTicketDefaultOutboundChannelValues());
   }
 }

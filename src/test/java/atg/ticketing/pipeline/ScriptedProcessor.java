@@ -5,24 +5,20 @@ import atg.service.pipeline.PipelineProcessor;
 import atg.service.pipeline.PipelineResult;
 
 /**
- * A test processor that counts its runs, then returns its return code, throws its exception or
- * leaves its error on the result as one Throwable.
+ * A test processor that throws its exception or leaves its error on the result as one Throwable.
  */
 public class ScriptedProcessor extends GenericService implements PipelineProcessor {
-  public int mRuns;
-  public int mReturnCode = 1;
   public Exception mException;
   public Throwable mError;
 
   public int runProcess(Object pParam, PipelineResult pResult) throws Exception {
-    mRuns++;
     if (mException != null) {
       throw mException;
     }
     if (mError != null) {
       pResult.addError(getAbsoluteName(), mError);
     }
-    return mReturnCode;
+    return 1;
   }
 
   public int[] getRetCodes() {
