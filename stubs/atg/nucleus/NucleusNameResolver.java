@@ -7,14 +7,7 @@ package atg.nucleus;
 import atg.naming.NameContext;
 
 public class NucleusNameResolver {
-  Nucleus mNucleus;
-  NameContext mRequestContext;
-  NameContext mSessionContext;
-
   public NucleusNameResolver(Nucleus pNucleus, NameContext pRequestContext, NameContext pSessionContext,
                              boolean pCreateGlobal) {
-    mNucleus = pNucleus;
-    mRequestContext = pRequestContext;
-    mSessionContext = pSessionContext;
   }
 }

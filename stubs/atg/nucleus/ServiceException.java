@@ -8,10 +8,6 @@ public class ServiceException extends Exception {
     super(pMessage);
   }
 
-  public ServiceException(Throwable pCause) {
-    super(pCause);
-  }
-
   public ServiceException(String pMessage, Throwable pCause) {
     super(pMessage, pCause);
   }

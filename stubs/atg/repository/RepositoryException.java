@@ -4,9 +4,6 @@
 package atg.repository;
 
 public class RepositoryException extends Exception {
-  public RepositoryException() {
-  }
-
   public RepositoryException(String pMessage) {
     super(pMessage);
   }

@@ -8,11 +8,7 @@ public class RepositoryUtils {
    * The stored item is the mutable one.
    */
   public static MutableRepositoryItem getMutableRepositoryItem(RepositoryItem pItem) throws RepositoryException {
-    if (pItem instanceof MutableRepositoryItem) {
-      return (MutableRepositoryItem) pItem;
-    }
-    return ((MutableRepository) pItem.getRepository()).getItemForUpdate(pItem.getRepositoryId(),
-                                                                         pItem.getItemDescriptor().getItemDescriptorName());
+    return (MutableRepositoryItem) pItem;
   }
 
   /**

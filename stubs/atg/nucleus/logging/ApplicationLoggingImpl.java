@@ -1,39 +1,21 @@
 /*
- * Stand-in for the host's logging base class: four logging levels that can be switched on and
- * off, written to standard error with the identifier of the logging object.
+ * Stand-in for the host's logging base class: four logging levels, of which debug is off until it
+ * is switched on, written to standard error with the identifier of the logging object.
  */
 package atg.nucleus.logging;
 
 public class ApplicationLoggingImpl {
   boolean mLoggingDebug = false;
-  boolean mLoggingInfo = true;
-  boolean mLoggingWarning = true;
-  boolean mLoggingError = true;
-  String mLoggingIdentifier;
-
-  public ApplicationLoggingImpl() {
-  }
-
-  public ApplicationLoggingImpl(String pLoggingIdentifier) {
-    mLoggingIdentifier = pLoggingIdentifier;
-  }
 
   public String getLoggingIdentifier() {
-    return mLoggingIdentifier != null ? mLoggingIdentifier : getClass().getName();
-  }
-
-  public void setLoggingIdentifier(String pLoggingIdentifier) {
-    mLoggingIdentifier = pLoggingIdentifier;
+    return getClass().getName();
   }
 
   public boolean isLoggingDebug() { return mLoggingDebug; }
   public void setLoggingDebug(boolean pLogging) { mLoggingDebug = pLogging; }
-  public boolean isLoggingInfo() { return mLoggingInfo; }
-  public void setLoggingInfo(boolean pLogging) { mLoggingInfo = pLogging; }
-  public boolean isLoggingWarning() { return mLoggingWarning; }
-  public void setLoggingWarning(boolean pLogging) { mLoggingWarning = pLogging; }
-  public boolean isLoggingError() { return mLoggingError; }
-  public void setLoggingError(boolean pLogging) { mLoggingError = pLogging; }
+  public boolean isLoggingInfo() { return true; }
+  public boolean isLoggingWarning() { return true; }
+  public boolean isLoggingError() { return true; }
 
   public void logDebug(Object pMessage) { logDebug(pMessage, null); }
   public void logDebug(Object pMessage, Throwable pThrowable) {

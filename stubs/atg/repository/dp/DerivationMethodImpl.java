@@ -12,20 +12,14 @@ import java.util.List;
 
 public abstract class DerivationMethodImpl {
   Derivation mDerivation;
-  String mName;
-  String mDisplayName;
-  String mShortDescription;
 
   public void setName(String pName) {
-    mName = pName;
   }
 
   public void setDisplayName(String pDisplayName) {
-    mDisplayName = pDisplayName;
   }
 
   public void setShortDescription(String pShortDescription) {
-    mShortDescription = pShortDescription;
   }
 
   public Derivation getDerivation() {
