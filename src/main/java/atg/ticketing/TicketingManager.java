@@ -2512,6 +2512,9 @@ public class TicketingManager extends GenericService implements TicketingPipelin
                                            getOwningAgentPropertyName(), null);
             mutableTicket.setPropertyValue(getTicketPropertyManager().
                                            getReleaseTimePropertyName(), null);
+            // persist the completion time of the previous assignment
+            if (mitemAgentAssignmentExisting != null)
+              getTicketingRepository().updateItem(mitemAgentAssignmentExisting);
             getTicketingRepository().updateItem(mutableTicket);
             eventType = "Unassigned";
 	  } else {

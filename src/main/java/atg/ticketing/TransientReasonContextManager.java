@@ -13,8 +13,8 @@ public class TransientReasonContextManager extends ReasonContextManager {
     "$Id: //product/Ticketing/version/11.2/src/classes/atg/ticketing/TransientReasonContextManager.java#2 $$Change: 1180345 $";
   
   /**
-   * Concurrent map because getContextByName is not synchronized. It holds the ids of context items
-   * this manager created.
+   * Holds the ids of context items this manager created. getContextByName is synchronized, so two
+   * callers cannot both create an item for the same name.
    */
   private final Map<String, Integer> mNameToIdMap = new ConcurrentHashMap<String, Integer>();
 
@@ -28,7 +28,7 @@ public class TransientReasonContextManager extends ReasonContextManager {
   }
 
   @Override
-  public RepositoryItem getContextByName(final String pName,
+  public synchronized RepositoryItem getContextByName(final String pName,
                                          final boolean pCreate)
       throws TicketingException {
     /*

@@ -149,7 +149,7 @@ public class ManagerJobsTest extends NucleusTestCase {
       "atg.ticket.GlobalAssign", "atg.ticket.GlobalCreate", "atg.ticket.GlobalAssign", "atg.ticket.GlobalRelease",
       "atg.ticket.GlobalAssign",
       "atg.ticket.GlobalAssign", "atg.ticket.GlobalClose", "atg.ticket.GlobalAssign", "atg.ticket.GlobalReopen",
-      "atg.ticket.GlobalChangeStatus", "atg.ticket.GlobalUnsuspend", "atg.ticket.GlobalAssign", "atg.ticket.GlobalReassign",
+      "atg.ticket.GlobalSuspend", "atg.ticket.GlobalUnsuspend", "atg.ticket.GlobalAssign", "atg.ticket.GlobalReassign",
       "atg.ticket.GlobalChangeEscalationLevel"), sink.mTypes);
     // the unsuspend message names the sub-status restored
     assertEquals("ReOpened", ((ChangeStatusTicketMessage) sink.mMessages.get(10)).getNewStatus());

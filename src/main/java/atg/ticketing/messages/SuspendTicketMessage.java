@@ -32,10 +32,9 @@ public class SuspendTicketMessage extends ChangeStatusTicketMessage {
    * @see atg.ticketing.messages.TicketMessage#getJMSType()
    */
   public String getJMSType() {
-    // Global suspends are fired under the shared "atg.ticket.GlobalChangeStatus" type. Receivers
-    // that filter by type must match that string.
+    // Global messages, also meant for supervisors, use a different type from ordinary ones.
     if (isGlobalMessage()) {
-      return "atg.ticket.GlobalChangeStatus";
+      return GlobalJMS_MESSAGE_TYPE;
     } else {
       return JMS_MESSAGE_TYPE;
     }
