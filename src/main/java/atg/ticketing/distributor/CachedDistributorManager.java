@@ -441,13 +441,15 @@ implements DistributorManager
       throw new TicketingException(tde);
     }
     finally{
-      // td is null if the constructor threw. A failure to end the transaction is only printed, so
-      // it neither replaces the exception in flight nor the returned tickets.
+      // td is null if the constructor threw. A failure to end the transaction is only printed
+      // when an exception is already in flight; a failed commit is thrown instead of the tickets.
       try{
         if(td != null)
           td.end(rollback);
       }
       catch(TransactionDemarcationException tde){
+        if(!rollback)
+          throw new TicketingException(tde);
         tde.printStackTrace();
       }
     }

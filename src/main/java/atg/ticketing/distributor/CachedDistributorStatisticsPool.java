@@ -127,7 +127,7 @@ public class CachedDistributorStatisticsPool
     if(isLoggingDebug())
       logDebug("writeServerStatistics");
     
-    synchronized(mCurrentServerStatistics){
+    synchronized(this){
       // Duration is the time since the last reset. For example, a reset at t and a write at t +
       // 300000 ms gives 300000.
       mCurrentServerStatistics.setUpdateDuration(System.currentTimeMillis() - mCurrentServerStatistics.getLastUpdate().getTime());
@@ -145,7 +145,7 @@ public class CachedDistributorStatisticsPool
     if(isLoggingDebug())
       logDebug("incrementRequestCount Queue " + pTicketQueueID + " pIncrement" + pIncrement);
 
-    synchronized(mCurrentServerStatistics){
+    synchronized(this){
       TicketQueueStatistics ticketQueueStats = mCurrentServerStatistics.getTicketQueueStatistics(pTicketQueueID);
       // The first count for a queue creates its statistics entry, seeded with this increment.
       if ( ticketQueueStats == null )
@@ -173,7 +173,7 @@ public class CachedDistributorStatisticsPool
     if(isLoggingDebug())
       logDebug("incrementHitCount TicketQueue " + pTicketQueueID + " pIncrement");
 
-    synchronized(mCurrentServerStatistics){
+    synchronized(this){
       TicketQueueStatistics ticketQueueStats = mCurrentServerStatistics.getTicketQueueStatistics(pTicketQueueID);
       if ( ticketQueueStats ==null )
       {
@@ -196,7 +196,7 @@ public class CachedDistributorStatisticsPool
     if(isLoggingDebug())
       logDebug("incrementMissCount TicketQueue " + pTicketQueueID + " pIncrement");
 
-    synchronized(mCurrentServerStatistics){
+    synchronized(this){
       TicketQueueStatistics ticketQueueStats = mCurrentServerStatistics.getTicketQueueStatistics(pTicketQueueID);
       if ( ticketQueueStats == null )
       {
@@ -245,7 +245,7 @@ public class CachedDistributorStatisticsPool
     if(isLoggingDebug())
       logDebug("reseting CurrentServerStats " + mCurrentServerStatistics);
     
-    synchronized(mCurrentServerStatistics){
+    synchronized(this){
       mCurrentServerStatistics = new ServerStatistics();
       mCurrentServerStatistics.setServerID(getServerName().serverName());
       mCurrentServerStatistics.setLastUpdate( new Date(System.currentTimeMillis()) );

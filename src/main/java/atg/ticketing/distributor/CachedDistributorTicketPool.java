@@ -291,8 +291,12 @@ extends GenericService
         } // try end tx
         catch (TransactionDemarcationException tde)
         {
-          // A failure to end the transaction is only printed, so it never replaces an exception
-          // already propagating from the try block.
+          // A failed commit is thrown. Otherwise it is only printed, so it never replaces an
+          // exception already propagating from the try block.
+          if (!rollback)
+          {
+            throw new TicketingException(tde);
+          }
           tde.printStackTrace();
         } // catch
       } // finally

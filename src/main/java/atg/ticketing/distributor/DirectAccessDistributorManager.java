@@ -285,8 +285,12 @@ implements DistributorManager
         } // try end tx
         catch (TransactionDemarcationException tde)
         {
-          // Printed rather than thrown, so it cannot replace an exception already leaving the try
-          // block.
+          // A failed commit is thrown instead of the tickets. Otherwise it is printed, so it
+          // cannot replace an exception already leaving the try block.
+          if (!rollback)
+          {
+            throw new TicketingException(tde);
+          }
           tde.printStackTrace();
         } // catch
       } // finally

@@ -480,6 +480,9 @@ public class RepositoryDistributorStatisticsManager
           td.end(rollback);
       } 
       catch (TransactionDemarcationException tde) {
+        // A failed commit is thrown; after a failure it is only printed.
+        if (!rollback)
+          throw new TicketingException(tde);
         tde.printStackTrace();
       }        
     }
@@ -565,6 +568,9 @@ public class RepositoryDistributorStatisticsManager
           td.end(rollback);
       } 
       catch (TransactionDemarcationException tde) {
+        // A failed commit is thrown; after a failure it is only printed.
+        if (!rollback)
+          throw new TicketingException(tde);
         tde.printStackTrace();
       }        
     }

@@ -147,9 +147,10 @@ public class Test extends GenericService{
         try{
             RepositoryItem ticketQueue = getTicketingManager().getTicketQueueManager().getTicketQueueById(getTicketQueueID());
             RepositoryView repoView = getInternalProfileRepository().getView("agent");
-            // This only logs. The query below still runs with this view.
+            // With no view the test ends without retrieving tickets.
             if (repoView == null) {
                 if ( isLoggingError() ) logError( "repoView is null" );
+                return;
             }
             // The placeholder ?0 is filled from params[0].
             RqlStatement statement = RqlStatement.parseRqlStatement("id = ?0");

@@ -49,7 +49,7 @@ public class TicketQueueAvailablePool extends GenericService {
 		new HashMap();
 
 	/**
-	 * Pending queue IDs, each held at most once. Writers lock on the list object, and
+	 * Pending queue IDs, each held at most once. Writers lock on this pool, and
 	 * loadAvailableDetails() swaps in a new list once it has taken its snapshot.
 	 */
 	protected ArrayList mTicketQueuesToUpdateList = new ArrayList();
@@ -66,7 +66,7 @@ public class TicketQueueAvailablePool extends GenericService {
 		String[] ticketQueueIDs = null;
 		// Copy the IDs and replace the list in one locked step. IDs requested while the batch runs
 		// go to the next batch, and the slow repository counts run outside the lock.
-		synchronized(mTicketQueuesToUpdateList){
+		synchronized(this){
 			ticketQueueIDs = new String[mTicketQueuesToUpdateList.size()];
 			ticketQueueIDs = (String[]) mTicketQueuesToUpdateList.toArray(ticketQueueIDs);
 			mTicketQueuesToUpdateList = new ArrayList();
@@ -228,7 +228,7 @@ public class TicketQueueAvailablePool extends GenericService {
 	 * throws at .length.
 	 */
 	public void requestTicketQueueUpdate(String[] pTicketQueueIDs) {
-		synchronized(mTicketQueuesToUpdateList){
+		synchronized(this){
 			for(int nCount = 0 ; nCount < pTicketQueueIDs.length ; nCount ++){
 				if(!mTicketQueuesToUpdateList.contains(pTicketQueueIDs[nCount])){
 					mTicketQueuesToUpdateList.add(pTicketQueueIDs[nCount]);

@@ -2,10 +2,12 @@ package atg.ticketing.distributor;
 
 import static org.junit.Assert.*;
 
+import atg.dtm.SimpleTransactionManager;
 import atg.repository.MutableRepositoryItem;
 import atg.repository.RepositoryItem;
 import atg.repository.RepositoryView;
 import atg.ticketing.NucleusTestCase;
+import atg.ticketing.TicketingException;
 import atg.ticketing.distributor.pipeline.RetrievePushTickets;
 import atg.ticketing.distributor.scheduled.LoadedTicketUnloader;
 import atg.ticketing.distributor.scheduled.StatisticsScheduledService;
@@ -15,6 +17,12 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.Callable;
+
+import javax.transaction.HeuristicMixedException;
+import javax.transaction.HeuristicRollbackException;
+import javax.transaction.RollbackException;
+import javax.transaction.SystemException;
 
 /**
  * The ticket distributor, reached as the program joins it: TicketingManager.retrievePushTickets
@@ -122,6 +130,36 @@ public class DistributorTest extends NucleusTestCase {
     RepositoryItem[] assigned = mManager.assignPushableTicketsToAgent("unknown", mTest.getDummyAgent(),
       new String[] { tickets[0].getRepositoryId(), tickets[1].getRepositoryId() });
     assertArrayEquals(new RepositoryItem[] { tickets[1] }, assigned);
+  }
+
+  @org.junit.Test
+  public void aFailedCommitIsThrownNotReportedAsDone() throws Exception {
+    RepositoryItem[] tickets = createQueueTickets(minutesFromNow(10), minutesFromNow(20));
+    SimpleTransactionManager failing = new SimpleTransactionManager() {
+      public void commit() throws RollbackException, HeuristicMixedException, HeuristicRollbackException, SystemException {
+        super.commit();
+        throw new RollbackException("commit failed");
+      }
+    };
+    mManager.setTransactionManager(failing);
+    String[] ids = { tickets[0].getRepositoryId() };
+    CachedDistributorStatisticsPool statistics = (CachedDistributorStatisticsPool) component("CachedDistributorStatisticsPool");
+    ((RepositoryDistributorStatisticsManager) component("RepositoryDistributorStatisticsManager")).setTransactionManager(failing);
+    statistics.incrementHitCount(mQueue.getRepositoryId(), 1);
+    Callable<?>[] steps = {
+      () -> ((CachedDistributorManager) component("CachedDistributorManager")).assignTicketsToAgent(mAgent, ids),
+      () -> ((DirectAccessDistributorManager) component("DirectAccessDistributorManager")).assignTicketsToAgent(mAgent, ids),
+      () -> { ((CachedDistributorTicketPool) component("CachedDistributorTicketPool")).loadTickets(mQueue.getRepositoryId(), 1); return null; },
+      () -> { statistics.writeServerStatistics(); return null; } };
+    for (Callable<?> step : steps) {
+      try {
+        step.call();
+        fail("the failed commit was not thrown");
+      } catch (TicketingException expected) {
+      }
+    }
+    // the counts that were not written are kept for the next write
+    assertEquals(1, currentStatistics().getHitCount());
   }
 
   //-------------------------------------
