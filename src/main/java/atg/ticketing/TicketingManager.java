@@ -4227,7 +4227,7 @@ public class TicketingManager extends GenericService implements TicketingPipelin
 	verifyIsTicket(pTicket);
       }
 				       
-    return (RepositoryItem[]) (RepositoryItem[]) (new TicketingTransactionAction()
+    return (RepositoryItem[]) (new TicketingTransactionAction()
       {
 	protected Object doInTransaction()
 	  throws TicketingException
@@ -4280,7 +4280,7 @@ public class TicketingManager extends GenericService implements TicketingPipelin
     if (isDebugCheckItemTypes())
       verifyIsTicket(pTicket);
 				       
-    return (RepositoryItem[]) (RepositoryItem[]) (new TicketingTransactionAction()
+    return (RepositoryItem[]) (new TicketingTransactionAction()
       {
 	protected Object doInTransaction()
 	  throws TicketingException

@@ -405,7 +405,7 @@ extends GenericService
         }
         // The zero-length array argument yields a correctly typed TicketDetails[]; it is empty
         // when no queue had tickets.
-        ticketDetails = (TicketDetails[])(TicketDetails[])selectedTicketDetails.toArray(new TicketDetails[0]);
+        ticketDetails = (TicketDetails[])selectedTicketDetails.toArray(new TicketDetails[0]);
       } // synchronized (mTicketQueueQueues)
 
       return ticketDetails;
@@ -458,7 +458,7 @@ extends GenericService
        // The array is built under the lock, so it is a snapshot. It includes queues that
        // getTickets created empty.
        Set keySet = mTicketQueueQueues.keySet();
-       return (String[])(String[])keySet.toArray(new String[0]);
+       return (String[])keySet.toArray(new String[0]);
      }
    }
      //---------------------------------------

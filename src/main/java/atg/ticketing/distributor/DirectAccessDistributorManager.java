@@ -263,7 +263,7 @@ implements DistributorManager
 
         // The finally block still runs after this return, committing the transaction once the
         // array is built.
-        return (RepositoryItem[])(RepositoryItem[])assignedTickets.toArray(new RepositoryItem[0]);
+        return (RepositoryItem[])assignedTickets.toArray(new RepositoryItem[0]);
       } // try
 
       catch (TransactionDemarcationException tde)
