@@ -4254,8 +4254,7 @@ public class TicketingManager extends GenericService implements TicketingPipelin
   public RepositoryItem[] retrieveTicketActivitiesOfType(RepositoryItem pTicket, String pItemType)
     throws TicketingException
   {
-    // Passes a fixed sort direction to the three-argument overload.
-    return retrieveTicketActivitiesOfType(pTicket, pItemType, 2);
+    return retrieveTicketActivitiesOfType(pTicket, pItemType, SortDirective.DIR_DESCENDING);
   }
 
   /**

@@ -523,17 +523,16 @@ public class TicketLookupDroplet extends DynamoServlet {
     // query than if we are doing an equals query.
     if (includesQuery) {
       // The property must include the value.
-      returnQuery =	pQueryBuilder.createIncludesQuery(
-                                                                                                     pQueryBuilder.createPropertyQueryExpression(
-                                                                                                                                                 pPropertyName)
-                                                                                                     , pQueryBuilder.createConstantQueryExpression(pValue));
+      returnQuery = pQueryBuilder.createIncludesQuery(
+        pQueryBuilder.createPropertyQueryExpression(pPropertyName),
+        pQueryBuilder.createConstantQueryExpression(pValue));
     } 
     else {
       // The includes param is not set, or is set to false.  So, do
       // a straight equals case.
       returnQuery = pQueryBuilder.createComparisonQuery(
-                                                                                                    pQueryBuilder.createConstantQueryExpression(pValue), pQueryBuilder.createPropertyQueryExpression(
-                                                                                                                                                                                    pPropertyName), pQueryBuilder.EQUALS);
+        pQueryBuilder.createConstantQueryExpression(pValue),
+        pQueryBuilder.createPropertyQueryExpression(pPropertyName), pQueryBuilder.EQUALS);
     }
     return returnQuery;
   }

@@ -152,9 +152,9 @@ public class AutoCloseTicketPeriodicService extends TicketingPeriodicService {
           // lastModifiedInMinutes compared with this queue's inactivityMinutes.
           Query[] queries = new Query[3];
           //query the tickets status to make sure we add only open tickets to the result set
-          queries[0] = qb.createComparisonQuery(qb.createPropertyQueryExpression("subStatus.parentStatus"), qb.createConstantQueryExpression("Open"), 4);
-          queries[1] = qb.createComparisonQuery(qb.createPropertyQueryExpression("ticketQueue"), qb.createConstantQueryExpression(tqItems[i]), 4);
-          queries[2] = qb.createComparisonQuery(qb.createPropertyQueryExpression("lastModifiedInMinutes"), qb.createConstantQueryExpression(tqItems[i].getPropertyValue("inactivityMinutes")), 7);
+          queries[0] = qb.createComparisonQuery(qb.createPropertyQueryExpression("subStatus.parentStatus"), qb.createConstantQueryExpression("Open"), QueryBuilder.EQUALS);
+          queries[1] = qb.createComparisonQuery(qb.createPropertyQueryExpression("ticketQueue"), qb.createConstantQueryExpression(tqItems[i]), QueryBuilder.EQUALS);
+          queries[2] = qb.createComparisonQuery(qb.createPropertyQueryExpression("lastModifiedInMinutes"), qb.createConstantQueryExpression(tqItems[i].getPropertyValue("inactivityMinutes")), QueryBuilder.GREATER_THAN);
           Query query = qb.createAndQuery(queries);
           // The result is reassigned on every pass. A null result for a queue adds nothing.
           tickets = getTicketingManager().searchTickets(query);
