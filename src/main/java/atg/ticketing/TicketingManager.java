@@ -4749,11 +4749,10 @@ public class TicketingManager extends GenericService implements TicketingPipelin
 
       // Make query builder and comparison query
       final QueryBuilder qb = repoView.getQueryBuilder();
-      // Matches tickets whose pPropertyName property is compared against pTicket as a constant;
-      // the same operator code is used for the queue and agent comparisons below.
+      // Matches tickets whose pPropertyName property equals pTicket.
       final Query query = qb.createComparisonQuery(qb.createConstantQueryExpression(pTicket),
                                                    qb.createPropertyQueryExpression(pPropertyName),
-                                                   4);
+                                                   QueryBuilder.EQUALS);
 
       // Perform the execution
       return repoView.executeQuery(query);
@@ -4853,7 +4852,7 @@ public class TicketingManager extends GenericService implements TicketingPipelin
     // ticketQueue = ticketQueueTarget
     listAndQuerys.add(qb.createComparisonQuery(qb.createPropertyQueryExpression(propMan.getTicketQueuePropertyName()),
                                                qb.createConstantQueryExpression(pTargetTicketQueue),
-                                               4));
+                                               QueryBuilder.EQUALS));
 
     // owningAgent is null
     listAndQuerys.add(qb.createIsNullQuery(qb.createPropertyQueryExpression(propMan.getOwningAgentPropertyName())));
@@ -4996,7 +4995,7 @@ public class TicketingManager extends GenericService implements TicketingPipelin
     // Owning agent passed in agent
     listAndQuerys.add(qb.createComparisonQuery(qb.createPropertyQueryExpression(propMan.getOwningAgentPropertyName()),
                                                qb.createConstantQueryExpression(pAgentProfile),
-                                               4));
+                                               QueryBuilder.EQUALS));
 
     // The ticket is not pending
     listAndQuerys.add(qb.createIsNullQuery(qb.createPropertyQueryExpression(propMan.getPendingTimePropertyName())));
@@ -5543,7 +5542,7 @@ public class TicketingManager extends GenericService implements TicketingPipelin
         qb.createComparisonQuery
         (qb.createPropertyQueryExpression (propMan.getTicketQueuePropertyName()),
          qb.createConstantQueryExpression(pTicketQueue),
-         4);
+         QueryBuilder.EQUALS);
 
     return (queryQueue);
     }

@@ -307,7 +307,7 @@ public class RepositoryDistributorStatisticsManager
       QueryBuilder qb = repoView.getQueryBuilder();
       RepositoryItem[] repItems = repoView.executeQuery(qb.createComparisonQuery(qb.createConstantQueryExpression(pServerID),
                                                                                  qb.createPropertyQueryExpression(getServerIDPropertyName()),
-                                                                                 4));
+                                                                                 QueryBuilder.EQUALS));
       if (repItems != null) {
         repItem = repItems[0];
       }
@@ -441,10 +441,10 @@ public class RepositoryDistributorStatisticsManager
       
       repoView = getDistributorStatisticsRepositoryView();
       qb = repoView.getQueryBuilder();
-      // This compares the given server ID constant with the server ID property using comparison 4.
+      // This matches the given server ID constant against the server ID property.
       Query serverIDQuery = qb.createComparisonQuery(qb.createConstantQueryExpression(pServerID),
                                                      qb.createPropertyQueryExpression(getServerIDPropertyName()),
-                                                     4);
+                                                     QueryBuilder.EQUALS);
 
       // Every item matching the server ID is returned, and more than one can exist.
       repItems = repoView.executeQuery(serverIDQuery);
@@ -514,7 +514,7 @@ public class RepositoryDistributorStatisticsManager
       // same set of records.
       Query serverIDQuery = qb.createComparisonQuery(qb.createConstantQueryExpression(pServerStatistics.getServerID()),
                                                      qb.createPropertyQueryExpression(getServerIDPropertyName()),
-                                                     4);
+                                                     QueryBuilder.EQUALS);
 
       repItems = repoView.executeQuery(serverIDQuery);
 

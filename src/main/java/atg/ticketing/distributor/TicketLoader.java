@@ -206,7 +206,7 @@ public class TicketLoader extends GenericService{
       listAndQuerys.add(qb.createComparisonQuery(
         qb.createConstantQueryExpression(Boolean.FALSE), 
         qb.createPropertyQueryExpression(propMan.getLoadedPropertyName()), 
-        4)); 
+        QueryBuilder.EQUALS)); 
 
       // owning agent is null
       listAndQuerys.add(qb.createIsNullQuery(
@@ -224,7 +224,7 @@ public class TicketLoader extends GenericService{
       SortDirectives sortDirectives = new SortDirectives();
       sortDirectives.addDirective(new SortDirective(
           getTicketingManager().getTicketPropertyManager().getDueTimePropertyName(),
-          1));
+          SortDirective.DIR_ASCENDING));
       // The id directive orders tickets that share a due time, so repeated loads return them in
       // the same order.
       sortDirectives.addDirective(new SortDirective(
@@ -326,7 +326,7 @@ public class TicketLoader extends GenericService{
       listAndQuerys.add(qb.createComparisonQuery(
         qb.createConstantQueryExpression(Boolean.FALSE), 
         qb.createPropertyQueryExpression(propMan.getLoadedPropertyName()), 
-        4));
+        QueryBuilder.EQUALS));
 
       // owning agent is null
       listAndQuerys.add(qb.createIsNullQuery(

@@ -183,7 +183,7 @@ public class TicketQueueAvailablePool extends GenericService {
 				qb.createPropertyQueryExpression(
 						propMan.getTicketQueuePropertyName()),
 				qb.createConstantQueryExpression(ticketQueueItem),
-				4));
+				QueryBuilder.EQUALS));
 
 		// and not loaded
 		listAndQuerys.add(
@@ -191,7 +191,7 @@ public class TicketQueueAvailablePool extends GenericService {
 				qb.createConstantQueryExpression(Boolean.FALSE),
 				qb.createPropertyQueryExpression(
 					propMan.getLoadedPropertyName()),
-				4));
+				QueryBuilder.EQUALS));
 
 		// and no owning agent
 		listAndQuerys.add(

@@ -236,7 +236,7 @@ public class LoadedTicketUnloader
         qb.createComparisonQuery(
           qb.createConstantQueryExpression(Boolean.TRUE),
           qb.createPropertyQueryExpression(propMan.getLoadedPropertyName()),
-          4
+          QueryBuilder.EQUALS
         ));
       listAndQuerys.add(
         qb.createIsNullQuery(qb.createPropertyQueryExpression(
